@@ -1,0 +1,5 @@
+package io.enode.link.bridge
+
+interface BridgeMessage {
+    fun serialize(): String
+}

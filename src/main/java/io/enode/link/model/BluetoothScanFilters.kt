@@ -1,0 +1,6 @@
+package io.enode.link.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class BluetoothScanFilters(val services: List<String>?)

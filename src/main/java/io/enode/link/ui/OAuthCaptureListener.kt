@@ -1,0 +1,11 @@
+package io.enode.link.ui
+
+import io.enode.link.model.OAuthCaptureConfig
+
+interface OAuthCaptureListener {
+    fun onOAuthCaptureStarted(config: OAuthCaptureConfig) {}
+
+    fun onOAuthCaptureCancelled(error: OAuthWebViewClient.OAuthCaptureError) {}
+
+    fun onOAuthCaptureFinished(returnUrl: String) {}
+}
