@@ -1,315 +1,169 @@
 package io.enode.link
 
-import android.Manifest
-import android.annotation.SuppressLint
 import android.app.Activity
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
-import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.util.Log
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.TextView
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.MaterialToolbar
-import io.enode.link.model.BluetoothDevice
-import io.enode.link.model.BluetoothScanFilters
-import io.enode.link.scanning.BluetoothLeService
-import io.enode.link.scanning.BluetoothScanCallback
-import io.enode.link.scanning.BluetoothScanner
-import io.enode.link.scanning.LocalBinder
-import io.enode.link.ui.BluetoothDialog
-import io.enode.link.ui.BluetoothWebViewClient
-import io.enode.link.web.BluetoothInterface
-import unnamed.LinkToken
+import io.enode.link.ble.BluetoothService
+import io.enode.link.bridge.ble.model.event.CharacteristicDataEvent
+import io.enode.link.bridge.ble.model.event.ConnectionEvent
+import io.enode.link.model.ErrorCodes
+import io.enode.link.model.LinkTokenData
+import io.enode.link.ui.BluetoothConstants
+import io.enode.link.ui.OAuthWebViewClient
+import io.enode.link.util.EnodeLog
+import io.enode.link.util.KitContext
 
-class LinkKit : AppCompatActivity(), BluetoothDialog.BluetoothDialogListener, BluetoothWebViewClient.RedirectCallback {
+class LinkKit : AppCompatActivity() {
 
-    private var linkToken: LinkToken? = null
-    private var bluetoothDialog: BluetoothDialog? = null
-    private var bluetoothService: BluetoothLeService? = null
-    private var deviceAddress: String? = null
+    // Created with the activity: KitContext registers its permission launcher before the start
+    private val kitContext = KitContext(this)
+    private var linkToken: LinkTokenData? = null
     private var serviceBound = false
-
-    private val bluetoothWebViewClient: BluetoothWebViewClient = BluetoothWebViewClient(this)
-
-    private val characteristics = HashMap<String, List<BluetoothGattCharacteristic>?>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_linkkit)
-        initLinkToken()
+        try {
+            setContentView(R.layout.activity_linkkit)
+        } catch (e: Exception) {
+            // Inflating a WebView fails when the system has no WebView installed
+            EnodeLog.e("$LOG_PREFIX Unable to create the WebView", e)
+            returnActivityExited(Activity.RESULT_CANCELED, ErrorCodes.webViewNotInstalled, e.message ?: "WebView unavailable")
+            return
+        }
+        if (!initLinkToken()) return
+        kitContext.urlHostOverride = intent.getStringExtra(INTENT_URL_HOST_OVERRIDE)
         initToolbar()
         initWebView()
+        bindService(Intent(this, BluetoothService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        serviceBound = true
     }
 
-    private fun initLinkToken() {
-        intent.getStringExtra(INTENT_LINK_TOKEN)?.let {
-            linkToken = LinkToken(it)
-            bluetoothWebViewClient.setLinkFinishedRedirectUrl(linkToken?.redirectUri)
+    private fun initLinkToken(): Boolean {
+        val token = intent.getStringExtra(INTENT_LINK_TOKEN) ?: run {
+            returnActivityExited(Activity.RESULT_CANCELED, ErrorCodes.missingLinkToken, "No link token was given")
+            return false
         }
+        val tokenData = LinkTokenData.fromBase64(token) ?: run {
+            returnActivityExited(Activity.RESULT_CANCELED, ErrorCodes.malformedLinkToken, "The link token could not be decoded")
+            return false
+        }
+        linkToken = tokenData
+        EnodeLog.initialize(this, tokenData.baseUrl, tokenData.state)
+        kitContext.linkKitWebViewClient.configureLinkRedirectUri(tokenData.urlData.redirectUri) {
+            returnActivityExited(Activity.RESULT_OK)
+        }
+        return true
     }
 
     private fun initToolbar() {
         val toolbar = findViewById<MaterialToolbar>(R.id.linkkitToolbar)
         toolbar.setNavigationOnClickListener {
-            returnActivityExited(Activity.RESULT_CANCELED)
+            returnActivityExited(Activity.RESULT_CANCELED, ErrorCodes.cancelledByUser, "The user closed LinkKit")
         }
         val title = findViewById<TextView>(R.id.linkkitToolbarTitle)
-        title.text = linkToken?.linkUrl
+        title.text = linkToken?.urlData?.linkUrl
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView() {
-        // set the web view to enable javascript and loads the URL
-        val webView = findViewById<WebView>(R.id.linkkitWebView)
-        webView.webViewClient = WebViewClient()
-        webView.loadUrl(linkToken?.linkUrl ?: "")
-        webView.settings.javaScriptEnabled = true
-        webView.webViewClient = bluetoothWebViewClient
-        webView.addJavascriptInterface(BluetoothInterface(scanCallback), "AndroidBluetooth")
+        kitContext.linkKitWebViewClient.initWebView(linkToken?.urlData?.linkUrl ?: "") { errorCode, description ->
+            returnActivityExited(Activity.RESULT_CANCELED, errorCode, description)
+        }
     }
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter())
-        bluetoothService?.let { service ->
-            val result = deviceAddress?.let { service.connect(it) } ?: return
-            Log.d("MainActivity", "Connect request result=$result")
-        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter())
     }
 
     override fun onPause() {
         super.onPause()
-        unregisterReceiver(gattUpdateReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver)
+    }
+
+    override fun onDestroy() {
+        EnodeLog.flushImmediate()
+        OAuthWebViewClient.removeListener(kitContext.linkKitWebViewClient)
+        if (serviceBound) {
+            unbindService(serviceConnection)
+            serviceBound = false
+        }
+        super.onDestroy()
     }
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
-            bluetoothService = (service as LocalBinder).service
-            bluetoothService?.let { bluetooth ->
-                if (!bluetooth.initialize()) {
-                    Log.e("MainActivity", "Unable to initialize Bluetooth")
-                    finish()
-                }
-                // perform device connection
-                deviceAddress?.let { bluetooth.connect(deviceAddress ?: "") }
-            }
-
+            kitContext.bluetoothService = (service as? BluetoothService.LocalBinder)?.getService()
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            bluetoothService = null
+            kitContext.bluetoothService = null
         }
     }
 
     private val gattUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            when (intent.action) {
-                ACTION_GATT_CONNECTED -> {
-                    Log.i("Avery", "Connected")
-                }
-                ACTION_GATT_DISCONNECTED -> {
-                    Log.i("Avery", "Disconnected")
-                    val webView = findViewById<WebView>(R.id.linkkitWebView)
-                    bluetoothWebViewClient.returnDisconnectedDevice(webView)
-                }
-                ACTION_GATT_SERVICES_DISCOVERED -> {
-                    getGattServices(bluetoothService?.supportedGattServices)
-                    val webView = findViewById<WebView>(R.id.linkkitWebView)
-                    bluetoothWebViewClient.returnConnectedDevice(webView, deviceAddress)
-                }
-                ACTION_DATA_AVAILABLE -> {
-                    val webView = findViewById<WebView>(R.id.linkkitWebView)
-                    val data = intent.getStringExtra("data")
-                    bluetoothWebViewClient.returnDataRead(webView, data)
-                }
-                ACTION_DATA_WRITTEN -> {
-                    val webView = findViewById<WebView>(R.id.linkkitWebView)
-                    val success = intent.getBooleanExtra("success", false)
-                    bluetoothWebViewClient.returnDataWritten(webView, success)
-                }
+            val action = intent.action ?: return
+            val address = intent.getStringExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS) ?: ""
+            val event = when (action) {
+                BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED -> CharacteristicDataEvent(
+                    address = address,
+                    serviceUUID = intent.getStringExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID) ?: "",
+                    characteristicUUID = intent.getStringExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID) ?: "",
+                    hex = intent.getStringExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE) ?: ""
+                )
+                else -> ConnectionEvent(address)
             }
-        }
-    }
-
-    private fun getGattServices(gattServices: List<BluetoothGattService?>?) {
-        if (gattServices == null) return
-        // Loops through available GATT Services.
-        characteristics.clear()
-        for (gattService in gattServices) {
-            characteristics[gattService?.uuid.toString()] = gattService?.characteristics
+            kitContext.linkKitWebViewClient.resolve(action, event.serialize())
         }
     }
 
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction(ACTION_GATT_CONNECTED)
-        intentFilter.addAction(ACTION_GATT_DISCONNECTED)
-        intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED)
-        intentFilter.addAction(ACTION_DATA_AVAILABLE)
-        intentFilter.addAction(ACTION_DATA_WRITTEN)
+        intentFilter.addAction(BluetoothConstants.ACTION_GATT_DEVICE_CONNECTED)
+        intentFilter.addAction(BluetoothConstants.ACTION_GATT_DEVICE_DISCONNECTED)
+        intentFilter.addAction(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
         return intentFilter
     }
 
-    private fun showBluetoothDevicesDialog() {
-        val dialogTitle = getString(R.string.linkkitBluetoothDialogTitle)
-        bluetoothDialog = BluetoothDialog.newInstance(dialogTitle)
-        bluetoothDialog?.show(supportFragmentManager, "BluetoothDialog")
-    }
-
-    @SuppressLint("MissingPermission")
-    override fun onItemSelected(item: BluetoothDevice?) {
-        bluetoothDialog?.dismiss()
-
-        val webView = findViewById<WebView>(R.id.linkkitWebView)
-        bluetoothWebViewClient.returnRequestedDevice(webView, item)
-    }
-
-    private fun connectToDeviceAddress() {
-        if (serviceBound) {
-            unbindService(serviceConnection)
-        }
-        val gattServiceIntent = Intent(this, BluetoothLeService::class.java)
-        bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)
-        serviceBound = true
-    }
-
-    private val scanCallback = object : BluetoothScanCallback {
-
-        var filters: List<BluetoothScanFilters>? = null
-
-        private val requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { isGranted: Map<String, Boolean> ->
-            handlePermissions(isGranted)
-        }
-
-        override fun startScanner(channel: String?, filters: List<BluetoothScanFilters>?) {
-            this.filters = filters
-            bluetoothWebViewClient.setRequestDeviceCallbackChannel(channel)
-            requestBluetoothPermission()
-        }
-
-        private fun requestBluetoothPermission() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val permissions = arrayOf(
-                    Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.BLUETOOTH_CONNECT
-                )
-                requestPermissionLauncher.launch(permissions)
-            } else {
-                val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-                requestPermissionLauncher.launch(permissions)
-            }
-        }
-
-        private fun handleRequestDeviceError() {
-            val webView = findViewById<WebView>(R.id.linkkitWebView)
-            bluetoothWebViewClient.returnRequestDeviceError(webView)
-            bluetoothDialog?.dismiss()
-        }
-
-        override fun scanningStarted() {
-            bluetoothDialog?.showProgressBar()
-        }
-
-        override fun scanningEnded() {
-            bluetoothDialog?.hideProgressBar()
-        }
-
-        override fun newScanResults(devices: Set<BluetoothDevice>) {
-            runOnUiThread {
-                bluetoothDialog?.updateItems(devices)
-            }
-        }
-
-        override fun connectToDevice(channel: String?, deviceId: String) {
-            bluetoothWebViewClient.setConnectDeviceCallbackChannel(channel)
-            deviceAddress = deviceId
-            connectToDeviceAddress()
-        }
-
-        override fun getPrimaryService(channel: String?, serviceId: String) {
-            bluetoothWebViewClient.setGetPrimaryServiceCallbackChannel(channel)
-            val charIds = characteristics[serviceId]?.map { it?.uuid }?.joinToString("\",\"", "[\"", "\"]")
-            runOnUiThread {
-                val webView = findViewById<WebView>(R.id.linkkitWebView)
-                bluetoothWebViewClient.returnPrimaryService(webView, charIds)
-            }
-        }
-
-        override fun startNotifications(channel: String, serviceId: String, characteristicId: String) {
-            bluetoothWebViewClient.setStartNotificationCallbackChannel(channel)
-            val chara = characteristics[serviceId]?.first {
-                it?.uuid.toString() == characteristicId
-            }
-            chara?.let {
-                bluetoothService?.setCharacteristicNotification(chara, true)
-            }
-        }
-
-        override fun writeValueWithResponse(channel: String?, serviceId: String, characteristicId: String, message: String) {
-            bluetoothWebViewClient.setWriteValueCallbackChannel(channel)
-            val chara = characteristics[serviceId]?.first {
-                it?.uuid.toString() == characteristicId
-            }
-            chara?.let {
-                bluetoothService?.writeCharacteristic(chara, message)
-            }
-        }
-
-        private fun handlePermissions(isGranted: Map<String, Boolean>) {
-            if (isGranted.filter { !it.value }.isEmpty()) {
-                val scanner = BluetoothScanner(this@LinkKit, this)
-                val started = scanner.scanLeDevice(filters)
-                if (!started) {
-                    handleRequestDeviceError()
-                } else {
-                    runOnUiThread {
-                        showBluetoothDevicesDialog()
-                    }
-                }
-            } else {
-                handleRequestDeviceError()
-            }
-        }
-    }
-
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val webView = findViewById<WebView>(R.id.linkkitWebView)
-        if (webView.canGoBack()) {
+        if (kitContext.isDisplayingExternalContent) {
+            kitContext.setExternalWebViewEnabled(false)
+        } else if (webView.canGoBack()) {
             webView.goBack()
         } else {
-            returnActivityExited(Activity.RESULT_CANCELED)
-            super.onBackPressed()
+            returnActivityExited(Activity.RESULT_CANCELED, ErrorCodes.cancelledByUser, "The user closed LinkKit")
         }
     }
 
-    override fun redirectSuccess() {
-        returnActivityExited(Activity.RESULT_OK)
-    }
-
-    private fun returnActivityExited(result: Int) {
+    private fun returnActivityExited(result: Int, errorCode: String? = null, description: String? = null) {
         val returnIntent = Intent()
+        if (result != Activity.RESULT_OK) {
+            returnIntent.putExtra(INTENT_ERROR_CODE, errorCode)
+            returnIntent.putExtra(INTENT_ERROR_DESCRIPTION, description)
+        }
         setResult(result, returnIntent)
         finish()
     }
 
     companion object {
         const val INTENT_LINK_TOKEN = "LinkToken"
+        const val INTENT_URL_HOST_OVERRIDE = "LinkUrlHostOverride"
+        const val INTENT_ERROR_CODE = "LinkErrorCode"
+        const val INTENT_ERROR_DESCRIPTION = "LinkErrorDescription"
 
-        private const val ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED"
-        private const val ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
-        private const val ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
-        private const val ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE"
-        private const val ACTION_DATA_WRITTEN = "com.example.bluetooth.le.ACTION_DATA_WRITTEN"
+        private const val LOG_PREFIX = "[LinkKit]"
     }
 }

@@ -102,7 +102,7 @@ internal class BluetoothRemoteGATTServer(
     @SuppressLint("MissingPermission")
     override fun getPrimaryServices(
         serviceUUID: UUID,
-        callback: (List<IBluetoothRemoteGATTService>, Exception?) -> Unit
+        callback: (List<IBluetoothRemoteGATTService>?, Exception?) -> Unit
     ) {
         getPrimaryService(serviceUUID = serviceUUID) { service, ex ->
             callback.invoke(listOfNotNull(service), ex)

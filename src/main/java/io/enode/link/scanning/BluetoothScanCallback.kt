@@ -38,4 +38,6 @@ interface BluetoothScanCallback {
     message: String
   )
 
+  fun oauthCapture(oauthUrl: String, interceptUrl: String, returnUrl: String, customHeaders: String?)
+
 }

@@ -1,37 +1,36 @@
 package io.enode.link.ui
 
 import android.app.Dialog
-import android.content.Context
+import android.bluetooth.le.ScanResult
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import io.enode.link.R
-import io.enode.link.model.BluetoothDevice
-import io.enode.link.picker.BluetoothDeviceAdapter
 
 class BluetoothDialog : DialogFragment() {
 
-    interface BluetoothDialogListener {
-        fun onItemSelected(item: BluetoothDevice?)
-    }
-
-    private lateinit var listener: BluetoothDialogListener
+    private var callback: ((ScanResult?) -> Unit)? = null
     private lateinit var adapter: BluetoothDeviceAdapter
+    // Devices found before the dialog was created
+    private val pendingItems = mutableSetOf<ScanResult>()
 
 
     companion object {
         private const val intentTitle = "title"
 
         /**
-         * Helper for creating a new Bluetooth picker dialog.
+         * Helper for creating a new Bluetooth picker dialog. The callback receives the picked
+         * device, or null when the dialog is closed without a pick.
          */
-        fun newInstance(title: String): BluetoothDialog {
+        fun newInstance(title: String, callback: (ScanResult?) -> Unit): BluetoothDialog {
             val frag = BluetoothDialog()
             val args = Bundle()
             args.putString("title", title)
             frag.arguments = args
+            frag.callback = callback
             return frag
         }
 
@@ -41,41 +40,31 @@ class BluetoothDialog : DialogFragment() {
         // A missing title argument falls back to an empty title rather than failing.
         val title = arguments?.getString(intentTitle) ?: ""
 
-        // Relies on onAttach having set listener; the adapter passes selections straight to the
-        // host activity.
-        adapter = BluetoothDeviceAdapter(
-            requireActivity(),
-            android.R.layout.simple_list_item_1,
-            listener::onItemSelected
-        )
+        adapter = BluetoothDeviceAdapter(requireActivity(), R.layout.item_linkkit_device)
+        adapter.updateData(pendingItems)
 
         return AlertDialog.Builder(requireActivity())
             .setTitle(title)
-            .setAdapter(adapter, null)
+            .setAdapter(adapter) { _, which -> deliver(adapter.getItem(which)) }
             .setView(R.layout.view_linkkit_spinner)
             .setPositiveButton("Close") { dialog, _ -> dialog.dismiss() }
             .create()
     }
 
-    /**
-     * The host context must implement BluetoothDialogListener, otherwise attaching fails with a
-     * ClassCastException.
-     */
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        try {
-            listener = context as BluetoothDialogListener
-        } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement DialogListener")
-        }
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        deliver(null)
     }
 
-    /**
-     * Only valid after onCreateDialog has built the adapter; an earlier call throws because
-     * adapter is lateinit.
-     */
-    fun updateItems(devices: MutableSet<BluetoothDevice>) {
-        adapter.updateData(devices)
+    // The callback hears once: the pick, or null when closed without one
+    private fun deliver(result: ScanResult?) {
+        callback?.invoke(result)
+        callback = null
+    }
+
+    fun updateItems(newItems: Set<ScanResult>) {
+        if (::adapter.isInitialized) adapter.updateData(newItems.toMutableSet())
+        else pendingItems.addAll(newItems)
     }
 
     /**

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
 
-open class ExternalWebViewClient(protected val kitContext: KitContext): WebViewClient()  {
+internal open class ExternalWebViewClient(protected val kitContext: KitContext): WebViewClient()  {
 
   open val logPrefix: String
     get() = LOG_PREFIX

@@ -2,7 +2,7 @@ package io.enode.link.ui
 
 import io.enode.link.model.OAuthCaptureConfig
 
-interface OAuthCaptureListener {
+internal interface OAuthCaptureListener {
     fun onOAuthCaptureStarted(config: OAuthCaptureConfig) {}
 
     fun onOAuthCaptureCancelled(error: OAuthWebViewClient.OAuthCaptureError) {}

@@ -9,7 +9,7 @@ import io.enode.link.model.OAuthCaptureConfig
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
 
-class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClient(kitContext) {
+internal class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClient(kitContext) {
 
     // Listeners
 
@@ -147,7 +147,7 @@ class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClient(kitCont
         return false
     }
 
-    override fun getLogPrefix(): String = LOG_PREFIX
+    override val logPrefix: String = LOG_PREFIX
 
     private fun generateOAuthReturnUrl(interceptedUrl: String): String? {
         return try {

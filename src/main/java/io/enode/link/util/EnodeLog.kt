@@ -85,10 +85,10 @@ object EnodeLog {
             val allMessages: MutableList<LogRequest.LogMessage> = if (deviceInfoToSend != null) {
                 val minTimestamp = queueCopy.minOfOrNull { it.timestampMs } ?: System.currentTimeMillis()
                 val virtualLog = LogRequest.LogMessage(
-                    message = "",
+                    msg = "",
                     level = LogRequest.LogMessage.Level.INFO,
                     timestampMs = minTimestamp - 1,
-                    stacktrace = null,
+                    stackTrace = null,
                     deviceInfo = deviceInfoToSend
                 )
                 mutableListOf(virtualLog).apply { addAll(queueCopy) }

@@ -50,9 +50,9 @@ class BluetoothInterface(private val callback: BluetoothScanCallback) {
             serviceId?.let { service ->
                 characteristicId?.let {
                     callback.startNotifications(
-                        callbackId = id,
+                        channel = id,
                         serviceId = service,
-                        characteristicUuid = characteristicId
+                        characteristicId = characteristicId
                     )
                 }
             }
@@ -75,9 +75,9 @@ class BluetoothInterface(private val callback: BluetoothScanCallback) {
             characteristicId?.let { characteristic ->
                 message?.let { msg ->
                     callback.writeValueWithResponse(
-                        callbackId = channel,
+                        channel = channel,
                         serviceId = service,
-                        characteristicUuid = characteristic,
+                        characteristicId = characteristic,
                         message = msg
                     )
                 }

@@ -66,7 +66,7 @@ import kotlinx.serialization.json.Json
  * @property kitContext the context of where the kit is referenced
  */
 @Suppress("unused")
-class BluetoothInterface(private val kitContext: KitContext) {
+internal class BluetoothInterface(private val kitContext: KitContext) {
 
   companion object {
     private const val LOG_PREFIX = "[BluetoothInterface] "
@@ -179,7 +179,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
       isDone = true
       val address = result.device.address
       val name = result.device.name
-      val resp = RequestDeviceResponse(deviceUUID = address, deviceName = name)
+      val resp = RequestDeviceResponse(address = address, name = name)
       resolve(returnChannel, resp.serialize())
     }
 
@@ -211,7 +211,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
   fun gattConnect(returnChannel: String, input: String?) {
     try {
       val req = extractRequest("gattConnect", returnChannel, input, ConnectionRequest.serializer())
-      kitContext.bleService.connect(req.address)
+      kitContext.getBLEService().connect(req.address)
       resolve(returnChannel, EmptyResponse().serialize())
     } catch (ex: java.lang.Exception) {
       reject(returnChannel, ex)
@@ -231,7 +231,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
   fun gattDisconnect(returnChannel: String, input: String?) {
     try {
       val req = extractRequest("gattDisconnect", returnChannel, input, ConnectionRequest.serializer())
-      kitContext.bleService.disconnect(req.address)
+      kitContext.getBLEService().disconnect(req.address)
       resolve(returnChannel, EmptyResponse().serialize())
     } catch (ex: java.lang.Exception) {
       reject(returnChannel, ex)
@@ -515,7 +515,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
    */
   private fun mustGetService(returnChannel: String, req: IServiceMessage, callback: (service: IBluetoothRemoteGATTService) -> Unit) {
     try {
-      val gatt = kitContext.bleService.getGATT(req.address)
+      val gatt = kitContext.getBLEService().getGATT(req.address)
       gatt.getPrimaryService(UUID.fromString(req.serviceUUID)) { service, ex ->
         if (ex != null) {
           reject(returnChannel, ex)

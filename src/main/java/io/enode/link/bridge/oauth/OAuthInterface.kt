@@ -48,7 +48,7 @@ internal class OAuthInterface(
         val parsedHeaders = Json.decodeFromString<OAuthInterceptConfig>(customHeaders ?: "{}")
         EnodeLog.i("$LOG_PREFIX Attempting to navigate to external url '$authorizeUrl'")
         kitContext.oauthWebViewClient.configureOAuthCapture(
-            captureConfig = OAuthCaptureConfig(
+            config = OAuthCaptureConfig(
                 interceptUrl = interceptUrl,
                 returnUrl = returnUrl,
                 interceptConfig = parsedHeaders
