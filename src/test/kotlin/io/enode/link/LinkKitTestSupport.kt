@@ -1,0 +1,73 @@
+package io.enode.link
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import io.enode.link.ble.BluetoothService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.Base64
+
+/** Builds LinkTokens and starts LinkKit the way a host app does. */
+object LinkKitTestSupport {
+
+    const val LINK_HOST = "link.kit.vendor.example"
+    const val REDIRECT_URI = "https://host.example/linked"
+
+    private fun b64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
+
+    fun linkToken(apiBaseUrl: String = "https://localhost:1", linkState: String = b64("""{"session":"s1"}""")): String {
+        val session = b64("""{"linkState":"$linkState","apiBaseUrl":"$apiBaseUrl"}""")
+        return b64("""{"linkUrl":"https://$LINK_HOST/$session","redirectUri":"$REDIRECT_URI"}""")
+    }
+
+    fun linkUrl(token: String): String =
+        Regex("\"linkUrl\":\"([^\"]+)\"").find(String(Base64.getDecoder().decode(token)))!!.groupValues[1]
+
+    /** Starts LinkKit with the intent a host app sends; the system binds BluetoothService to it. */
+    fun start(token: String?, extras: Intent.() -> Unit = {}): ActivityController<LinkKit> {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(BluetoothService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BluetoothService::class.java), service.onBind(null)
+        )
+        val intent = Intent(app, LinkKit::class.java).apply {
+            if (token != null) putExtra(LinkKit.INTENT_LINK_TOKEN, token)
+            extras()
+        }
+        return Robolectric.buildActivity(LinkKit::class.java, intent).setup().also { idle() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun webView(activity: LinkKit): WebView = activity.findViewById(R.id.linkkitWebView)
+
+    /** What the page was last told through AndroidCallbackHandler. */
+    fun lastJs(activity: LinkKit): String? {
+        idle()
+        return shadowOf(webView(activity)).lastEvaluatedJavascript
+    }
+
+    /** Calls a registered JavaScript bridge method as the page does. */
+    fun callBridge(activity: LinkKit, bridge: String, method: String, vararg args: String?) {
+        val target = shadowOf(webView(activity)).getJavascriptInterface(bridge)
+        target.javaClass.methods.first { it.name == method && it.parameterCount == args.size }.invoke(target, *args)
+    }
+
+    fun navigate(activity: LinkKit, url: String, webView: WebView = webView(activity)): Boolean =
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
+
+    fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}
