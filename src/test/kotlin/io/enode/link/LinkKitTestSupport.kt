@@ -40,17 +40,48 @@ object LinkKitTestSupport {
             if (token != null) putExtra(LinkKit.INTENT_LINK_TOKEN, token)
             extras()
         }
-        return Robolectric.buildActivity(LinkKit::class.java, intent).setup().also { idle() }
+        told.clear()
+        return Robolectric.buildActivity(LinkKit::class.java, intent).create().also { web = webView(it.get()) }
+            .start().postCreate(null).resume().visible().also { idle() }
     }
-
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun webView(activity: LinkKit): WebView = activity.findViewById(R.id.linkkitWebView)
 
-    /** What the page was last told through AndroidCallbackHandler. */
+    /** Everything the page was told through AndroidCallbackHandler since the start. */
+    val told = mutableListOf<String>()
+
+    /** The web view of the LinkKit started last. */
+    private var web: WebView? = null
+
+    /** Runs the main looper task by task, noting each script that the web view evaluates. */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            web?.let { shadowOf(it).lastEvaluatedJavascript }?.let { if (told.lastOrNull() !== it) told.add(it) }
+        } while (!looper.isIdle && looper.runOneTask().let { true })
+    }
+
     fun lastJs(activity: LinkKit): String? {
         idle()
         return shadowOf(webView(activity)).lastEvaluatedJavascript
+    }
+
+    /** Waits, running the main looper, until the condition holds (background threads answer). */
+    fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Waits until the page is told something on this channel, and returns what. */
+    fun awaitJs(activity: LinkKit, channel: String): String {
+        waitUntil("an answer on $channel; last: ${told.lastOrNull()}") {
+            told.any { it.contains("(\"$channel\"") }
+        }
+        return told.last { it.contains("(\"$channel\"") }
     }
 
     /** Calls a registered JavaScript bridge method as the page does. */

@@ -97,6 +97,7 @@ internal class BluetoothRemoteGATTDescriptor(
                     EnodeLog.i("$LOG_PREFIX Writing to descriptor ${descriptor.uuid} on characteristic ${descriptor.characteristic.uuid}: ${DataHelper.bytesToHex(job.data)}")
                     jobInProgress = false
                     job.callback(null)
+                    handler.post { checkQueue() }
                 } catch (e: Exception) {
                     jobInProgress = false
                     EnodeLog.e("$LOG_PREFIX Exception occurred while write data to descriptor", e)

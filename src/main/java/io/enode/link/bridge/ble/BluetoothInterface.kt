@@ -170,7 +170,7 @@ internal class BluetoothInterface(private val kitContext: KitContext) {
         reject(returnChannel, Exception("automatic device selection timed out"))
         return
       }
-      dialog.hideProgressBar();
+      kitContext.activity.runOnUiThread { dialog.hideProgressBar() }
     }
 
     @SuppressLint("MissingPermission")
