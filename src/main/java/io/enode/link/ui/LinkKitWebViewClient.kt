@@ -63,13 +63,13 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     super.onProgressChanged(view, newProgress)
                     // Show the screen's root layout if it is hidden
-                    if (kitContext.rootLayout.visibility != View.VISIBLE && progress >= 25) {
+                    if (kitContext.rootLayout.visibility != View.VISIBLE && newProgress >= 25) {
                         kitContext.rootLayout.visibility = View.VISIBLE
                     }
 
                     // Hide the OAuth WebView if we are on the return url and it is
                     // displayed
-                    if (isLoadingOAuthReturnUrl && progress >= 50) {
+                    if (isLoadingOAuthReturnUrl && newProgress >= 50) {
                         kitContext.setExternalWebViewEnabled(false)
                         isLoadingOAuthReturnUrl = false
                     }
