@@ -120,6 +120,8 @@ class BluetoothBridgeTest {
         assertEquals(serviceUuid, scan.scanFilters().single().serviceUuid.toString())
         val picker = activity.supportFragmentManager.findFragmentByTag("BluetoothDialog") as BluetoothDialog
         val dialog = picker.dialog as AlertDialog
+        assertEquals(activity.getString(R.string.linkkitBluetoothDialogTitle),
+            dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertEquals(View.VISIBLE, dialog.findViewById<ProgressBar>(R.id.linkkitProgressBar)!!.visibility)
         scan.scanCallback()!!.onScanResult(0, scanResult(address, "Car"))
         scan.scanCallback()!!.onScanResult(0, scanResult(address, "Car"))

@@ -61,12 +61,15 @@ class OAuthCaptureTest {
     }
 
     @Test
-    fun closeButtonCancelsAndMissingUrlOnlyLogs() {
+    fun closeButtonOrBackCancelsAndMissingUrlOnlyLogs() {
         val activity = start(linkToken()).get()
         capture(activity, authorize = null)
         assertEquals(View.GONE, external(activity).visibility)
         capture(activity)
         activity.findViewById<View>(R.id.linkkitClose).performClick()
+        assertEquals(View.GONE, external(activity).visibility)
+        capture(activity)
+        @Suppress("DEPRECATION") activity.onBackPressed()
         assertEquals(View.GONE, external(activity).visibility)
         assertFalse(activity.isFinishing)
     }
