@@ -7,7 +7,7 @@ import android.net.http.SslError
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.enode.link.LinkKitTestSupport.LINK_HOST
 import io.enode.link.LinkKitTestSupport.REDIRECT_URI
-import io.enode.link.LinkKitTestSupport.lastJs
+import io.enode.link.LinkKitTestSupport.awaitJs
 import io.enode.link.LinkKitTestSupport.linkToken
 import io.enode.link.LinkKitTestSupport.linkUrl
 import io.enode.link.LinkKitTestSupport.navigate
@@ -128,7 +128,7 @@ class LinkKitTest {
         assertEquals(
             "AndroidCallbackHandler(\"${BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED}\",\"{\\\"address\\\":\\\"00:11:22:33:44:55\\\"," +
                 "\\\"serviceUUID\\\":\\\"0000180f-0000-1000-8000-00805f9b34fb\\\",\\\"characteristicUUID\\\":\\\"00002a19-0000-1000-8000-00805f9b34fb\\\",\\\"hex\\\":\\\"0aff\\\"}\");",
-            lastJs(activity)
+            awaitJs(activity, BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
         )
     }
 }

@@ -61,11 +61,6 @@ object LinkKitTestSupport {
         } while (!looper.isIdle && looper.runOneTask().let { true })
     }
 
-    fun lastJs(activity: LinkKit): String? {
-        idle()
-        return shadowOf(webView(activity)).lastEvaluatedJavascript
-    }
-
     /** Waits, running the main looper, until the condition holds (background threads answer). */
     fun waitUntil(what: String = "condition", condition: () -> Boolean) {
         repeat(500) {
@@ -93,9 +88,9 @@ object LinkKitTestSupport {
     fun navigate(activity: LinkKit, url: String, webView: WebView = webView(activity)): Boolean =
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
 
-    fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+    fun request(url: String): WebResourceRequest = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
+        override fun isForMainFrame() = true
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
