@@ -2,6 +2,7 @@ package io.enode.link
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
@@ -42,6 +43,7 @@ class BluetoothBridgeTest {
     private val serviceUuid = "0000180f-0000-1000-8000-00805f9b34fb"
     private val characteristicUuid = "00002a19-0000-1000-8000-00805f9b34fb"
     private val descriptorUuid = "00002901-0000-1000-8000-00805f9b34fb"
+    private val notifyAndIndicateUuid = "00002a1a-0000-1000-8000-00805f9b34fb"
     private val app get() = RuntimeEnvironment.getApplication()
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
@@ -64,11 +66,16 @@ class BluetoothBridgeTest {
         descriptor = BluetoothGattDescriptor(UUID.fromString(descriptorUuid), PERMISSION_READ or PERMISSION_WRITE)
         characteristic.addDescriptor(descriptor)
         characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString(CLIENT_CONFIG), PERMISSION_READ or PERMISSION_WRITE))
+        val both = BluetoothGattCharacteristic(UUID.fromString(notifyAndIndicateUuid),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE, PERMISSION_READ)
+        both.addDescriptor(BluetoothGattDescriptor(UUID.fromString(CLIENT_CONFIG), PERMISSION_READ or PERMISSION_WRITE))
         val service = BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(characteristic)
+        service.addCharacteristic(both)
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { gatt ->
             shadowOf(gatt).addDiscoverableService(service)
             shadowOf(gatt).allowCharacteristicNotification(characteristic)
+            shadowOf(gatt).allowCharacteristicNotification(both)
         }
     }
 
@@ -191,6 +198,15 @@ class BluetoothBridgeTest {
     }
 
     @Test
+    fun aLookupWaitingForDiscoveryRejectsWhenTheConnectionDrops() {
+        shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { }
+        val activity = connected()
+        callBridge(activity, "AndroidBluetooth", "getPrimaryService", "s", "{$service}")
+        shadowOf(gatt()).notifyDisconnection(address)
+        assertEquals(rejected("s", "Service discovery failed"), awaitJs(activity, "s"))
+    }
+
+    @Test
     fun servicesCharacteristicsAndDescriptorsResolveOnlyForKnownUuids() {
         val activity = start(linkToken()).get()
         assertEquals(rejected("early", "Not connected to remote device GATT server"), call(activity, "getPrimaryService", "early", "{$service}"))
@@ -207,6 +223,8 @@ class BluetoothBridgeTest {
     @Test
     fun readsResolveTheHexOfTheValue() {
         val activity = connected()
+        assertEquals(resolved("none", """{"hex":""}"""), call(activity, "readCharacteristic", "none", "{$chrt}"))
+        assertEquals(resolved("noneD", """{"hex":""}"""), call(activity, "readDescriptor", "noneD", "{$desc}"))
         characteristic.value = byteArrayOf(0x0a, 0xff.toByte())
         descriptor.value = byteArrayOf(0x01, 0x7f)
         assertEquals(resolved("rc", """{"hex":"0aff"}"""), call(activity, "readCharacteristic", "rc", "{$chrt}"))
@@ -227,6 +245,31 @@ class BluetoothBridgeTest {
         assertEquals(resolved("d1", empty), awaitJs(activity, "d1"))
         assertEquals(resolved("d2", empty), awaitJs(activity, "d2"))
         assertArrayEquals(byteArrayOf(0x0c, 0x0d), shadowOf(gatt()).latestWrittenBytes)
+    }
+
+    @Test
+    fun aWriteAnswersWithTheDevicesResult() {
+        val activity = connected()
+        assertEquals(resolved("s", empty), call(activity, "getPrimaryService", "s", "{$service}"))
+        val server = shadowOf(gatt()).gattCallback
+        shadowOf(gatt()).setGattCallback(object : BluetoothGattCallback() {})
+        callBridge(activity, "AndroidBluetooth", "writeCharacteristic", "fails", """{$chrt,"hex":"01"}""")
+        LinkKitTestSupport.waitUntil { shadowOf(gatt()).latestWrittenBytes?.contentEquals(byteArrayOf(1)) == true }
+        server.onCharacteristicWrite(gatt(), characteristic, BluetoothGatt.GATT_FAILURE)
+        assertEquals(rejected("fails", "Characteristic write failed with status 257"), awaitJs(activity, "fails"))
+        shadowOf(gatt()).setGattCallback(server)
+        assertEquals(resolved("next", empty), call(activity, "writeCharacteristic", "next", """{$chrt,"hex":"02"}"""))
+    }
+
+    @Test
+    fun notificationsOnANotifyAndIndicateCharacteristicAnswerOnce() {
+        val activity = connected()
+        val both = """$service,"characteristicUUID":"$notifyAndIndicateUuid""""
+        assertEquals(resolved("start", empty), call(activity, "startNotifications", "start", "{$both}"))
+        // A later write to the same descriptor queues behind whatever startNotifications queued
+        val later = """{$both,"descriptorUUID":"$CLIENT_CONFIG","hex":"0000"}"""
+        assertEquals(resolved("later", empty), call(activity, "writeDescriptor", "later", later))
+        assertEquals(1, told.count { it.contains("(\"start\"") })
     }
 
     @Test

@@ -45,6 +45,20 @@ class LinkKitTest {
     }
 
     @Test
+    fun eachNewDocumentGetsTheServerSideInit() {
+        val activity = start(linkToken()).get()
+        val web = webView(activity)
+        val client = shadowOf(web).webViewClient
+        for (url in listOf(linkUrl(linkToken()), "https://$LINK_HOST/oauth/return")) {
+            client.onPageStarted(web, url, null)
+            client.onPageFinished(web, url)
+            assertEquals("typeof window['AndroidSDKInit'] === 'function'", shadowOf(web).lastEvaluatedJavascript)
+            shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("sdk_version"))
+        }
+    }
+
+    @Test
     fun missingOrMalformedTokenEndsWithItsCode() {
         assertEnded(start(null).get(), Activity.RESULT_CANCELED, "missingLinkToken")
         assertEnded(start("not a token").get(), Activity.RESULT_CANCELED, "malformedLinkToken")

@@ -4,6 +4,7 @@ import android.content.Context
 import io.enode.link.LinkKitTestSupport.linkToken
 import io.enode.link.LinkKitTestSupport.navigate
 import io.enode.link.LinkKitTestSupport.start
+import io.enode.link.util.EnodeLog
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -51,6 +52,7 @@ class LogShippingTest {
         server.enqueue(MockResponse(code = 500))
         server.enqueue(MockResponse(code = 204))
         server.enqueue(MockResponse(code = 204))
+        server.enqueue(MockResponse.Builder().code(204).headersDelay(5, TimeUnit.SECONDS).build())
         server.start()
         val linkState = "c3RhdGUtMQ=="
         val controller = start(linkToken(apiBaseUrl = server.url("/").toString().removeSuffix("/"), linkState = linkState))
@@ -73,6 +75,7 @@ class LogShippingTest {
         val second = shipment()
         assertEquals(deviceInfo, second[0]["device_info"])
         assertEquals(first.drop(1), second.drop(1).take(first.size - 1))
+        assertTrue(second.none { it["msg"]!!.jsonPrimitive.content.startsWith("[EnodeLog]") })
 
         // The 204 took them: flushImmediate (on destroy) sends only what came since, without device info
         navigate(controller.get(), "https://elsewhere.example/third")
@@ -84,5 +87,13 @@ class LogShippingTest {
             .getString("last_sent_device_info", null)
         assertEquals(deviceInfo, Json.parseToJsonElement(saved!!))
         assertNull(server.takeRequest(100, TimeUnit.MILLISECONDS))
+
+        // While a shipment waits for a slow answer, logging goes on without waiting for it
+        EnodeLog.i("before a slow shipment")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        server.takeRequest(10, TimeUnit.SECONDS)!!
+        val started = System.nanoTime()
+        EnodeLog.i("during a slow shipment")
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(2))
     }
 }

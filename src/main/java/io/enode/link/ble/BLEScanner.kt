@@ -117,15 +117,16 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
 
     @SuppressLint("MissingPermission")
     private fun startScanner(req: RequestDeviceRequest) {
-        val filterBuilder = ScanFilter.Builder()
+        // One filter per service id, so a device matching any of them is found
+        val scanFilters = mutableListOf<ScanFilter>()
         req.filters?.forEach { filter: RequestDeviceRequest.RequestDeviceFilter ->
            filter.services?.forEach { uuid: String ->
-               filterBuilder.setServiceUuid(ParcelUuid.fromString(uuid))
+               scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(uuid)).build())
            }
         }
         val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         val internalCallback = InternalScanCallback(this.scanner, req, this.callback)
-        this.scanner?.startScan(listOf(filterBuilder.build()), scanSettings, internalCallback)
+        this.scanner?.startScan(scanFilters.ifEmpty { listOf(ScanFilter.Builder().build()) }, scanSettings, internalCallback)
         this.callback.onScanStarted(this.scanner)
         handler.postDelayed({
             EnodeLog.i("$LOG_PREFIX Scanning ended")

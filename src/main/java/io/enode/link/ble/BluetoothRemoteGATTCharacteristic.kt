@@ -1,11 +1,11 @@
 /*
  * Wraps one Android GATT characteristic so callers can write to it, read its cached value, look up
  * its descriptors and turn notifications or indications on and off. Writes go through a FIFO queue
- * and run one at a time on a private handler thread, guarded by the jobInProgress flag. A job
- * whose setValue or writeCharacteristic call fails is re-queued after 100 ms until its attempt
- * count reaches zero. Descriptor wrappers are built once and cached. The class is also a
- * BluetoothGattCallback, so its onCharacteristicWrite posts a queue check that starts the next
- * pending write.
+ * and run one at a time on a handler thread shared by all characteristics, guarded by the
+ * jobInProgress flag. A job whose setValue or writeCharacteristic call fails is re-queued after
+ * 100 ms until its attempt count reaches zero. Descriptor wrappers are built once and cached. The class is also a
+ * BluetoothGattCallback: its onCharacteristicWrite reports the remote result to the running job's
+ * callback and posts a queue check that starts the next pending write.
  */
 package io.enode.link.ble
 
@@ -25,16 +25,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 @SuppressLint("MissingPermission")
 class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private val characteristic: BluetoothGattCharacteristic) : BluetoothGattCallback(), IBluetoothRemoteGATTCharacteristic {
     /**
-     * Created lazily, so each instance starts its own HandlerThread on first use; all queued
-     * writes, retries and notification setup run serially on that thread.
-     */
-    private val handler: Handler by lazy {
-        val handlerThread = HandlerThread("${javaClass.name}_Thread")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
-
-    /**
      * Holds pending writes in arrival order; new and retried jobs are both appended at the tail.
      */
     private val queue: ConcurrentLinkedQueue<WriteCharacteristicJob> = ConcurrentLinkedQueue<WriteCharacteristicJob>()
@@ -42,7 +32,13 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
      * Set true when a job is handed to the handler and cleared on every outcome of that job, so
      * checkQueue starts at most one job at a time.
      */
+    @Volatile
     private var jobInProgress = false;
+
+    /**
+     * The job whose write the remote side has not answered yet.
+     */
+    private var pendingJob: WriteCharacteristicJob? = null
 
     /**
      * Null until getDescriptorMap first builds it, then reused for every later lookup.
@@ -63,10 +59,10 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
 
     /**
      * Returns the characteristic's stored value, which processQueueJob also sets through setValue,
-     * so it can hold the last data queued for writing.
+     * so it can hold the last data queued for writing; empty before any value was read or set.
      */
     override fun readValue(): ByteArray {
-        return characteristic.value
+        return characteristic.value ?: byteArrayOf()
     }
 
     /**
@@ -110,10 +106,10 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
                 return@post
             }
 
-            // When indicate is supported, writes the indication value to the client configuration
-            // descriptor; a missing descriptor ends the whole posted block before the notify step.
+            // When only indicate is supported, writes the indication value to the client
+            // configuration descriptor; a missing descriptor ends the whole posted block.
             synchronized(this) {
-                if (indicateSupport) {
+                if (indicateSupport && !notifySupport) {
                     val descriptor = this.getDescriptorMap()[UUID_DESCRIPTOR_CLIENT_CONFIG]
 
                     if (descriptor == null) {
@@ -136,8 +132,8 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
             }
 
             // When notify is supported, the same descriptor is written with the notification
-            // value; if both flags are set, both writes are issued and each reports to the
-            // callback.
+            // value; if both flags are set, only this write is issued, so the callback reports
+            // once.
             synchronized(this) {
                 if (notifySupport) {
                     val descriptor = this.getDescriptorMap()[UUID_DESCRIPTOR_CLIENT_CONFIG]
@@ -182,6 +178,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
      * Does nothing while a job runs; otherwise it takes the head of the queue, and an empty queue
      * leaves the flag false.
      */
+    @Synchronized
     private fun checkQueue() {
         if (jobInProgress) {
             EnodeLog.i("$LOG_PREFIX Skipping queue check because a job is currently in progress")
@@ -221,6 +218,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
 
                     if (!this.recycleJob(job)) {
                         job.callback(Exception("WRITE_TIMED_OUT"))
+                        this.checkQueue()
                     }
 
                     return@post
@@ -236,6 +234,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
 
                         if (!this.recycleJob(job, write = true)) {
                             job.callback(Exception("WRITE_TIMED_OUT"))
+                            this.checkQueue()
                         }
 
                         return@post
@@ -243,15 +242,15 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
 
                     EnodeLog.i("$LOG_PREFIX Writing to characteristic ${characteristic.uuid} on service ${characteristic.service.uuid}: ${DataHelper.bytesToHex(job.data)}")
 
-                    // The job's callback fires as soon as writeCharacteristic accepts the request;
-                    // the remote result later arrives only in onCharacteristicWrite.
-                    this.jobInProgress = false
-                    job.callback(null)
+                    // The job stays in progress until the remote result arrives in
+                    // onCharacteristicWrite, which reports it to the job's callback.
+                    this.pendingJob = job
                 } catch (exception: Exception) {
                     // An exception is reported straight to the caller and is not retried.
                     this.jobInProgress = false
                     EnodeLog.e("$LOG_PREFIX Could not write to characteristic uuid ${characteristic.uuid} on service ${characteristic.service.uuid}", exception)
                     job.callback(exception)
+                    this.checkQueue()
                 }
             }
         }
@@ -285,8 +284,8 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
     }
 
     /**
-     * Called by the GATT stack when the remote side answers a write; the status is only logged,
-     * because the job's callback has already fired.
+     * Called by the GATT stack when the remote side answers a write; the status goes to the
+     * callback of the job that issued it.
      */
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         super.onCharacteristicWrite(gatt, characteristic, status)
@@ -294,10 +293,15 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
         EnodeLog.i("[BluetoothRemoteGATTCharacteristic] Queueing async onCharacteristicWrite handler for ${characteristic.uuid}")
 
         handler.post {
+            val job = this.pendingJob
+            this.pendingJob = null
+            if (job != null) this.jobInProgress = false
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 EnodeLog.i("$LOG_PREFIX Successfully wrote to characteristic ${characteristic.uuid}")
+                job?.callback(null)
             } else {
                 EnodeLog.e("$LOG_PREFIX Failed to write to characteristic ${characteristic.uuid}, status code $status")
+                job?.callback(Exception("Characteristic write failed with status $status"))
             }
 
             // Posting this check to the handler keeps queue handling on one thread and starts the
@@ -334,6 +338,15 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
 
     companion object {
         private const val LOG_PREFIX = "[BluetoothRemoteGATTCharacteristic] "
+        /**
+         * Created lazily and shared by every characteristic, so one HandlerThread runs all queued
+         * writes, retries and notification setup serially.
+         */
+        private val handler: Handler by lazy {
+            val handlerThread = HandlerThread("${BluetoothRemoteGATTCharacteristic::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
+        }
         /**
          * The client configuration descriptor whose value switches indications or notifications on
          * for this characteristic.

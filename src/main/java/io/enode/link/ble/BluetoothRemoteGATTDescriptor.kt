@@ -21,20 +21,22 @@ internal class BluetoothRemoteGATTDescriptor(
         private const val LOG_PREFIX = "[BluetoothRemoteGATTDescriptor] "
 
         private const val MAX_ATTEMPTS = 10
-    }
 
-    private val handler: Handler by lazy {
-        val t = HandlerThread("${javaClass.name}_Thread")
-        t.start()
-        Handler(t.looper)
+        // One handler thread shared by all descriptors
+        private val handler: Handler by lazy {
+            val t = HandlerThread("${BluetoothRemoteGATTDescriptor::class.java.name}_Thread")
+            t.start()
+            Handler(t.looper)
+        }
     }
 
     private val queue: ConcurrentLinkedQueue<WriteDescriptorJob> = ConcurrentLinkedQueue()
 
+    @Volatile
     private var jobInProgress: Boolean = false
 
     override fun readValue(): ByteArray {
-        return descriptor.value
+        return descriptor.value ?: byteArrayOf()
     }
 
     @SuppressLint("MissingPermission")
@@ -48,6 +50,7 @@ internal class BluetoothRemoteGATTDescriptor(
         checkQueue()
     }
 
+    @Synchronized
     private fun checkQueue() {
         if (jobInProgress) {
             EnodeLog.i("$LOG_PREFIX Skipping queue check because a job is currently in progress")
@@ -67,7 +70,7 @@ internal class BluetoothRemoteGATTDescriptor(
         synchronized(this) {
             jobInProgress = true
 
-            // The write itself runs on the descriptor's own handler thread
+            // The write itself runs on the descriptors' shared handler thread
             handler.post {
                 if (!descriptor.setValue(job.data)) {
                     jobInProgress = false
@@ -77,6 +80,7 @@ internal class BluetoothRemoteGATTDescriptor(
                         return@post
                     }
                     job.callback(ex)
+                    handler.post { checkQueue() }
                     return@post
                 }
 
@@ -102,6 +106,7 @@ internal class BluetoothRemoteGATTDescriptor(
                     jobInProgress = false
                     EnodeLog.e("$LOG_PREFIX Exception occurred while write data to descriptor", e)
                     job.callback(e)
+                    handler.post { checkQueue() }
                 }
             }
         }

@@ -124,6 +124,9 @@ internal class BluetoothRemoteGATTServer(
                 Intent("io.enode.linkkit.intent.gatt-device-disconnected")
                     .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
                     .also { LocalBroadcastManager.getInstance(context).sendBroadcast(it) }
+
+                // Lookups still waiting for discovery fail instead of waiting forever
+                if (isServiceDiscoveryInProgress) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
             }
         }
     }

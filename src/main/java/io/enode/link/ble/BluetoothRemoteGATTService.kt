@@ -28,7 +28,9 @@ internal class BluetoothRemoteGATTService(
     }
 
     override fun getCharacteristics(): List<IBluetoothRemoteGATTCharacteristic> {
-        return getCharacteristicMap().values.toList()
+        synchronized(this) {
+            return getCharacteristicMap().values.toList()
+        }
     }
 
     private fun getCharacteristicMap(): HashMap<UUID, IBluetoothRemoteGATTCharacteristic> {

@@ -51,7 +51,7 @@ class BluetoothService : Service() {
     }
 
     fun getGATT(deviceAddress: String): IBluetoothRemoteGATTServer {
-        return connections[deviceAddress]
+        return synchronized(connections) { connections[deviceAddress] }
             ?: run {
                 val e = Exception("Not connected to remote device GATT server")
 

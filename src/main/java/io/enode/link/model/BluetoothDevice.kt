@@ -14,7 +14,7 @@ class BluetoothDevice(result: ScanResult) {
         result.scanRecord?.serviceUuids ?: emptyList()
 
     override fun toString()
-        = """{"id": "$id","name": "$name"${uuidsToString()}}"""
+        = """{"id": "$id","name": "${name?.replace("\\", "\\\\")?.replace("\"", "\\\"")}"${uuidsToString()}}"""
 
     private fun uuidsToString() : String {
         if (uuids.isEmpty()) return ""

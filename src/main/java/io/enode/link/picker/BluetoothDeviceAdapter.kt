@@ -37,7 +37,7 @@ class BluetoothDeviceAdapter(
     val deviceName = view.findViewById<TextView>(android.R.id.text1)
     deviceName.text = device?.name ?: "Unknown Device"
     deviceName.setOnClickListener {
-      onItemSelected(device)
+      device?.let(onItemSelected)
     }
     return view
   }

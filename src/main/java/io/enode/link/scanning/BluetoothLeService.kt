@@ -66,7 +66,9 @@ class BluetoothLeService : Service() {
         // below turns into false.
         val device = adapter.getRemoteDevice(address)
         // With autoConnect false, this makes one direct attempt; returning true means only that
-        // the attempt began, and its outcome arrives at bluetoothGattCallback.
+        // the attempt began, and its outcome arrives at bluetoothGattCallback. An earlier
+        // connection is closed first, so it does not stay registered.
+        close()
         bluetoothGatt = device.connectGatt(this, false, bluetoothGattCallback)
         return true
       } catch (exception: IllegalArgumentException) {
@@ -125,9 +127,9 @@ class BluetoothLeService : Service() {
     // Enable notifications for the local GATT service
     val localSuccess =
       bluetoothGatt?.setCharacteristicNotification(characteristic, enabled)
-    // Enable notifications on the remote device by writing to the
+    // Enable or disable notifications on the remote device by writing to the
     // appropriate descriptor:
-    val remoteSuccess = writeNotificationsToCharacteristic(characteristic)
+    val remoteSuccess = writeNotificationsToCharacteristic(characteristic, enabled)
     // Success is logged only when both the local registration and the descriptor write return
     // true; a null bluetoothGatt makes localSuccess null, which counts as failure.
     Log.i(
@@ -137,14 +139,15 @@ class BluetoothLeService : Service() {
   }
 
   /**
-   * Writes notification descriptor value to enable notifications for
-   * a given characteristic.
+   * Writes notification descriptor value to enable or disable notifications
+   * for a given characteristic.
    *
    * @param characteristic The characteristic:
    * @return True if the descriptor was written successfully, false otherwise.
    */
   private fun writeNotificationsToCharacteristic(
-    characteristic: BluetoothGattCharacteristic
+    characteristic: BluetoothGattCharacteristic,
+    enabled: Boolean
   ): Boolean {
     // Notification UUID
     val notificationDescriptorId =
@@ -157,8 +160,14 @@ class BluetoothLeService : Service() {
     val isIndicateEnabled = (properties and 0x20) != 0
     // Set the descriptor value to enable notifications or indications
     when {
-      // When both property bits are set, indication wins because its branch comes first; when
-      // neither is set, the descriptor keeps its current value but is still written.
+      // Disabling writes the disable value; when both property bits are set, indication wins
+      // because its branch comes first; when neither is set, the descriptor keeps its current
+      // value but is still written.
+      !enabled -> {
+        descriptor.value =
+          BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+      }
+
       isIndicateEnabled -> {
         descriptor.value =
           BluetoothGattDescriptor.ENABLE_INDICATION_VALUE

@@ -136,6 +136,8 @@ class BluetoothScanner(
       scanCallback.scanningStarted()
     } else {
       scanning = false
+      // The scheduled stop belongs to this scan and must not end a later one
+      handler.removeCallbacksAndMessages(null)
       getBluetoothLeScanner()?.stopScan(leScanCallback)
       scanCallback.scanningEnded()
     }

@@ -94,6 +94,7 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
     fun reject(returnChannel: String, exception: Exception) {
         EnodeLog.e(message = "$LOG_PREFIX Rejecting promise on $returnChannel with exception", exception)
         val sanitizedMessage = exception.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")
+            ?.replace("\n", "\\n")?.replace("\r", "\\r")
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(
                 "${getCallbackFuncName()}(" +
@@ -108,6 +109,7 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
     fun resolve(returnChannel: String, response: String) {
         EnodeLog.i(message = "$LOG_PREFIX Resolving promise on $returnChannel with response '${response}'")
         val sanitizedResponse = response.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r")
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(
                 "${getCallbackFuncName()}(\"$returnChannel\",\"$sanitizedResponse\");",
@@ -123,6 +125,8 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         EnodeLog.i(message = "$LOG_PREFIX onPageStarted() -- URL: '$url'")
+        // A new document needs the server-side polyfill initialized again
+        isServerSidePolyfillInitialized = false
 
         if (!isPolyfillInjectionAllowed) return
 

@@ -106,6 +106,7 @@ object EnodeLog {
                     val conn = url.openConnection() as HttpsURLConnection
                     conn.requestMethod = "POST"
                     conn.connectTimeout = 10000
+                    conn.readTimeout = 10000
                     conn.setRequestProperty("charset", "utf-8")
                     conn.setRequestProperty("Content-Length", requestBytes.size.toString())
                     conn.setRequestProperty("Content-Type", "application/json")
@@ -133,7 +134,10 @@ object EnodeLog {
                         401 -> {
                         }
                         else -> {
-                            e(
+                            // Kept out of the queue, so a failing shipment neither grows the next
+                            // one nor schedules another
+                            Log.e(
+                                "LinkKit",
                                 "$LOG_PREFIX Unable to flush logs, re-queueing",
                                 Exception(
                                     "Enode API rejected logs shipment with ${conn.responseCode} " +
@@ -144,20 +148,20 @@ object EnodeLog {
                     }
                     conn.disconnect()
                 } catch (ex: Exception) {
-                    e("$LOG_PREFIX Log shipment connection failed", ex)
+                    Log.e("LinkKit", "$LOG_PREFIX Log shipment connection failed", ex)
                 }
             }
         }
     }
 
+    // Not synchronized: flush holds the lock for the whole shipment, and a log call must not wait
+    // for it
     private fun debouncedFlush() {
-        synchronized(this) {
-            handler.removeCallbacksAndMessages(null)
-            handler.postDelayed(
-                { flush() },
-                5000
-            )
-        }
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed(
+            { flush() },
+            5000
+        )
     }
 
     private fun checkDeviceInfoChanged() {
@@ -187,10 +191,8 @@ object EnodeLog {
     }
 
     fun flushImmediate() {
-        synchronized(this) {
-            handler.removeCallbacksAndMessages(null)
-            handler.post { flush() }
-        }
+        handler.removeCallbacksAndMessages(null)
+        handler.post { flush() }
     }
 
 }

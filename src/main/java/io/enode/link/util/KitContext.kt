@@ -140,7 +140,7 @@ internal class KitContext(val activity: AppCompatActivity) {
             // Replace hardcoded URL host with override value
             val matcherHost = Uri.parse(originalUrl).host ?: ""
             val matcherReplacementHost = urlHostOverride ?: ""
-            originalUrl.replace(matcherHost, matcherReplacementHost)
+            originalUrl.replaceFirst(matcherHost, matcherReplacementHost)
         } else {
             originalUrl
         }
@@ -154,7 +154,7 @@ internal class KitContext(val activity: AppCompatActivity) {
             false
         } else {
             // Only override the URL if its host belongs to the link kit domain
-            val hostMatch = Regex("([a-z0-9]*)(\\.kit\\.vendor\\.example)").containsMatchIn(url)
+            val hostMatch = Regex("([a-z0-9]*)(\\.kit\\.vendor\\.example)").containsMatchIn(Uri.parse(url).host ?: "")
             val host = Uri.parse(url).host
             Log.e("", "Host: $host - hostOverride == $hostOverride - match == $hostMatch")
             !host.isNullOrBlank() && hostOverride.isNotBlank() && hostMatch
