@@ -3,9 +3,9 @@
  * its descriptors and turn notifications or indications on and off. Writes go through a FIFO queue
  * and run one at a time on a handler thread shared by all characteristics, guarded by the
  * jobInProgress flag. A job whose setValue or writeCharacteristic call fails is re-queued after
- * 100 ms until its attempt count reaches zero. Descriptor wrappers are built once and cached. The class is also a
- * BluetoothGattCallback: its onCharacteristicWrite reports the remote result to the running job's
- * callback and posts a queue check that starts the next pending write.
+ * 100 ms until its attempt count reaches zero. Descriptor wrappers are built once and cached. The
+ * class is also a BluetoothGattCallback: its onCharacteristicWrite reports the remote result to
+ * the running job's callback and posts a queue check that starts the next pending write.
  */
 package io.enode.link.ble
 

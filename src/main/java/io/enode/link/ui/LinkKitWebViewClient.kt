@@ -93,8 +93,7 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
 
     fun reject(returnChannel: String, exception: Exception) {
         EnodeLog.e(message = "$LOG_PREFIX Rejecting promise on $returnChannel with exception", exception)
-        val sanitizedMessage = exception.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")
-            ?.replace("\n", "\\n")?.replace("\r", "\\r")
+        val sanitizedMessage = exception.message?.let { escapeForJsString(it) }
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(
                 "${getCallbackFuncName()}(" +
@@ -108,8 +107,7 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
 
     fun resolve(returnChannel: String, response: String) {
         EnodeLog.i(message = "$LOG_PREFIX Resolving promise on $returnChannel with response '${response}'")
-        val sanitizedResponse = response.replace("\\", "\\\\").replace("\"", "\\\"")
-            .replace("\n", "\\n").replace("\r", "\\r")
+        val sanitizedResponse = escapeForJsString(response)
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(
                 "${getCallbackFuncName()}(\"$returnChannel\",\"$sanitizedResponse\");",
@@ -119,6 +117,10 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
     }
 
     // Private functions
+    // Escapes text for a double-quoted JavaScript string literal
+    private fun escapeForJsString(text: String): String =
+        text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+
     private fun getCallbackFuncName(): String =
         if (polyfill == null) "AndroidCallbackHandler" else "SDKCallbackHandler"
 

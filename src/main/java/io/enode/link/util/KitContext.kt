@@ -154,8 +154,8 @@ internal class KitContext(val activity: AppCompatActivity) {
             false
         } else {
             // Only override the URL if its host belongs to the link kit domain
-            val hostMatch = Regex("([a-z0-9]*)(\\.kit\\.vendor\\.example)").containsMatchIn(Uri.parse(url).host ?: "")
             val host = Uri.parse(url).host
+            val hostMatch = Regex("([a-z0-9]*)(\\.kit\\.vendor\\.example)").containsMatchIn(host ?: "")
             Log.e("", "Host: $host - hostOverride == $hostOverride - match == $hostMatch")
             !host.isNullOrBlank() && hostOverride.isNotBlank() && hostMatch
         }
