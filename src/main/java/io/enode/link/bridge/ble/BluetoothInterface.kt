@@ -386,7 +386,7 @@ internal class BluetoothInterface(private val kitContext: KitContext) {
       val req = extractRequest("startNotifications", returnChannel, input, CharacteristicRequest.serializer())
       mustGetCharacteristic(returnChannel, req) {
         it.startNotifications(
-          BluetoothInterfaceStartNotificationsClosure1x1(this, returnChannel)
+          BluetoothInterfaceStartNotificationsClosure(this, returnChannel)
         )
       }
     } catch (ex: java.lang.Exception) {
@@ -407,7 +407,7 @@ internal class BluetoothInterface(private val kitContext: KitContext) {
       val req = extractRequest("stopNotifications", returnChannel, input, CharacteristicRequest.serializer())
       mustGetCharacteristic(returnChannel, req) {
         it.stopNotifications(
-          BluetoothInterfaceStopNotificationsClosure1x1(this, returnChannel)
+          BluetoothInterfaceStopNotificationsClosure(this, returnChannel)
         )
       }
     } catch (ex: java.lang.Exception) {

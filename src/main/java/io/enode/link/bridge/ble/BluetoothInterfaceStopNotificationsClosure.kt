@@ -2,7 +2,7 @@ package io.enode.link.bridge.ble
 
 import io.enode.link.bridge.ble.model.response.EmptyResponse
 
-internal class BluetoothInterfaceStopNotificationsClosure1x1(
+internal class BluetoothInterfaceStopNotificationsClosure(
     private val bluetoothInterface: BluetoothInterface,
     private val returnChannel: String
 ) : (Exception?) -> Unit {

@@ -2,7 +2,7 @@ package io.enode.link.bridge.ble
 
 import io.enode.link.bridge.ble.model.response.EmptyResponse
 
-internal class BluetoothInterfaceStartNotificationsClosure1x1(
+internal class BluetoothInterfaceStartNotificationsClosure(
     private val bluetoothInterface: BluetoothInterface,
     private val returnChannel: String
 ) : (Exception?) -> Unit {
