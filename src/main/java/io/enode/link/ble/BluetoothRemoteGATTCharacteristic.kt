@@ -69,7 +69,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
      * Each new job starts with 10 setValue attempts and 10 writeCharacteristic attempts.
      */
     override fun writeValueWithResponse(value: ByteArray, callback: (Exception?) -> Unit) {
-        queue.add(WriteCharacteristicJob(callback, value, 10, 10))
+        queue.add(WriteCharacteristicJob(callback, value, MAX_ATTEMPTS, MAX_ATTEMPTS))
         checkQueue()
     }
 
@@ -264,7 +264,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
         // WRITE_TIMED_OUT.
         if (!write && job.valueAttempts > 0) {
             handler.postDelayed({
-                queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts - 1, 10))
+                queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts - 1, MAX_ATTEMPTS))
                 checkQueue()
             }, 100)
             return true
@@ -274,7 +274,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
         // so the two counters run down separately.
         if (write && job.writeAttempts > 0) {
             handler.postDelayed({
-                queue.add(WriteCharacteristicJob(job.callback, job.data, 10, job.writeAttempts - 1))
+                queue.add(WriteCharacteristicJob(job.callback, job.data, MAX_ATTEMPTS, job.writeAttempts - 1))
                 checkQueue()
             }, 100)
             return true

@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.enode.link.ble.queue.ServiceDiscoveryJob
+import io.enode.link.ui.BluetoothConstants
 import io.enode.link.util.DataHelper
 import io.enode.link.util.EnodeLog
 import java.util.UUID
@@ -114,15 +115,15 @@ internal class BluetoothRemoteGATTServer(
         super.onConnectionStateChange(gatt, status, newState)
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
-                Intent("io.enode.linkkit.intent.gatt-device-connected")
-                    .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
+                Intent(BluetoothConstants.ACTION_GATT_DEVICE_CONNECTED)
+                    .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
                     .also { LocalBroadcastManager.getInstance(context).sendBroadcast(it) }
 
                 handler.post { getGATT().discoverServices() }
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
-                Intent("io.enode.linkkit.intent.gatt-device-disconnected")
-                    .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
+                Intent(BluetoothConstants.ACTION_GATT_DEVICE_DISCONNECTED)
+                    .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
                     .also { LocalBroadcastManager.getInstance(context).sendBroadcast(it) }
 
                 // Lookups still waiting for discovery fail instead of waiting forever
@@ -171,7 +172,7 @@ internal class BluetoothRemoteGATTServer(
             }
         }
         LocalBroadcastManager.getInstance(context)
-            .sendBroadcast(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
+            .sendBroadcast(Intent(BluetoothConstants.ACTION_GATT_SERVICES_DISCOVERED))
     }
 
     override fun onCharacteristicWrite(
@@ -191,12 +192,12 @@ internal class BluetoothRemoteGATTServer(
     ) {
         super.onCharacteristicChanged(gatt, characteristic)
         EnodeLog.i("${LOG_PREFIX}Characteristic changed, broadcasting intent")
-        Intent("io.enode.linkkit.intent.gatt-characteristic-changed")
-            .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-            .putExtra("io.enode.linkkit.intent-data.service-uuid", characteristic.service.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.uuid.toString())
+        Intent(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
+            .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
+            .putExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
             .putExtra(
-                "io.enode.linkkit.intent.data.characteristic-value",
+                BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE,
                 DataHelper.bytesToHex(characteristic.value)
             )
             .also { LocalBroadcastManager.getInstance(context).sendBroadcast(it) }
@@ -210,11 +211,11 @@ internal class BluetoothRemoteGATTServer(
     ) {
         super.onCharacteristicRead(gatt, characteristic, value, status)
         EnodeLog.i("$LOG_PREFIX Characteristic read, broadcasting intent")
-        Intent("io.enode.linkkit.intent.gatt-characteristic-changed")
-            .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-            .putExtra("io.enode.linkkit.intent-data.service-uuid", characteristic.service.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-value", DataHelper.bytesToHex(value))
+        Intent(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
+            .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
+            .putExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE, DataHelper.bytesToHex(value))
             .also { LocalBroadcastManager.getInstance(context).sendBroadcast(it) }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.enode.link.ui.BluetoothConstants
 import io.enode.link.util.EnodeLog
 
 class BluetoothService : Service() {
@@ -72,7 +73,7 @@ class BluetoothService : Service() {
             EnodeLog.e("${LOG_PREFIX}Bluetooth adapter unavailable, shutting down BluetoothService")
 
             LocalBroadcastManager.getInstance(this)
-                .sendBroadcast(Intent("io.enode.linkkit.intent.BLUETOOTH_UNAVAILABLE"))
+                .sendBroadcast(Intent(BluetoothConstants.ACTION_BLUETOOTH_UNAVAILABLE))
 
             stopSelf()
         } else {

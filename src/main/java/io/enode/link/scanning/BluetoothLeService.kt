@@ -156,8 +156,8 @@ class BluetoothLeService : Service() {
     val descriptor = characteristic.getDescriptor(notificationDescriptorId)
       ?: return false
     val properties = characteristic.properties
-    val isNotifyEnabled = (properties and 0x10) != 0
-    val isIndicateEnabled = (properties and 0x20) != 0
+    val isNotifyEnabled = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+    val isIndicateEnabled = (properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
     // Set the descriptor value to enable notifications or indications
     when {
       // Disabling writes the disable value; when both property bits are set, indication wins

@@ -19,14 +19,14 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
                 connectionState = BluetoothProfile.STATE_CONNECTED
-                broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
+                broadcastUpdate(BluetoothConstants.ACTION_GATT_CONNECTED)
 
                 // Attempts to discover services after successful connection.
                 gatt.discoverServices()
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
                 connectionState = BluetoothProfile.STATE_DISCONNECTED
-                broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
+                broadcastUpdate(BluetoothConstants.ACTION_GATT_DISCONNECTED)
             }
         }
     }
@@ -36,7 +36,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
         // A failed discovery sends no broadcast, so listeners see no services-discovered action
         // and only a warning is logged.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
+            broadcastUpdate(BluetoothConstants.ACTION_GATT_SERVICES_DISCOVERED)
         } else {
             Log.w("BluetoothService", "onServicesDiscovered received: $status")
         }
@@ -51,20 +51,20 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
         // Failed reads are dropped with neither a broadcast nor a log.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             val data = extractValueAsHex(characteristic)
-            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", data)
+            broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, data)
         }
     }
 
     // Characteristic changed (notification)
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val data = extractValueAsHex(characteristic)
-        broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", data)
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, data)
     }
 
     // Characteristic changed (notification)
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         val data = toHex(value)
-        broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", data)
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, data)
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -72,7 +72,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
         // Both success and failure broadcast the same action; receivers tell them apart by the
         // "success" extra.
         val success = status == BluetoothGatt.GATT_SUCCESS
-        broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_WRITTEN", success)
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_WRITTEN, success)
     }
 
     private fun broadcastUpdate(action: String) {
@@ -81,12 +81,12 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
     }
 
     private fun broadcastUpdate(action: String, data: String?) {
-        val intent = Intent(action).putExtra("data", data)
+        val intent = Intent(action).putExtra(BluetoothConstants.INTENT_DATA, data)
         service.sendBroadcast(intent)
     }
 
     private fun broadcastUpdate(action: String, success: Boolean) {
-        val intent = Intent(action).putExtra("success", success)
+        val intent = Intent(action).putExtra(BluetoothConstants.INTENT_SUCCESS, success)
         service.sendBroadcast(intent)
     }
 

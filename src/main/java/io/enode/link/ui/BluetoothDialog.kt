@@ -28,7 +28,7 @@ class BluetoothDialog : DialogFragment() {
         fun newInstance(title: String, callback: (ScanResult?) -> Unit): BluetoothDialog {
             val frag = BluetoothDialog()
             val args = Bundle()
-            args.putString("title", title)
+            args.putString(intentTitle, title)
             frag.arguments = args
             frag.callback = callback
             return frag

@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import io.enode.link.bridge.ble.BluetoothInterface
 import io.enode.link.bridge.oauth.OAuthInterface
+import io.enode.link.model.ErrorCodes
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
 
@@ -231,7 +232,7 @@ internal class LinkKitWebViewClient(private val kitContext: KitContext) : WebVie
         EnodeLog.e(message = "$LOG_PREFIX SSL Error received: $errorMsg")
 
         // Invoke the error callback with "sslError" as the code
-        onErrorCallback?.invoke("sslError", errorMsg)
+        onErrorCallback?.invoke(ErrorCodes.sslError, errorMsg)
     }
 
     private fun buildSDKVersionInfo() = ("Object.assign(window._LINK_UI_SDK, {" +

@@ -112,7 +112,7 @@ internal class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClien
         super.onPageStarted(view, url, favicon)
         kitContext.toolbarTextView.text = url ?: ""
 
-        if (url?.contains("about:blank") == true) {
+        if (url?.contains(BLANK_PAGE_URL) == true) {
             kitContext.externalWebView.goBack()
             return
         }

@@ -9,6 +9,7 @@ import io.enode.link.model.LogRequest
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.DataOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.ssl.HttpsURLConnection
@@ -121,7 +122,7 @@ object EnodeLog {
                     os.flush()
 
                     when (conn.responseCode) {
-                        204 -> {
+                        HttpURLConnection.HTTP_NO_CONTENT -> {
                             repeat(queueCopy.size) {
                                 queue.poll()
                             }
@@ -131,7 +132,7 @@ object EnodeLog {
                                 pendingDeviceInfo = null
                             }
                         }
-                        401 -> {
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         }
                         else -> {
                             // Kept out of the queue, so a failing shipment neither grows the next

@@ -28,6 +28,7 @@ import io.enode.link.ble.BluetoothService
 import io.enode.link.ui.ExternalWebViewClient
 import io.enode.link.ui.LinkKitWebViewClient
 import io.enode.link.ui.OAuthWebViewClient
+import io.enode.link.ui.RequestDeviceError
 
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -103,7 +104,7 @@ internal class KitContext(val activity: AppCompatActivity) {
                 externalWebView.clearCache(true)
                 externalWebView.clearHistory()
                 externalWebView.clearFormData()
-                externalWebView.loadUrl("about:blank")
+                externalWebView.loadUrl(ExternalWebViewClient.BLANK_PAGE_URL)
             }, 250)
         }
 
@@ -200,7 +201,7 @@ internal class KitContext(val activity: AppCompatActivity) {
         EnodeLog.i("${LOG_PREFIX} Location services enabled: ${isLocationEnabled}")
 
         if (!isLocationEnabled) {
-            throw Exception("error_location_unavailable")
+            throw Exception(RequestDeviceError.LOCATION_UNAVAILABLE.failureReason)
         }
 
         val bluetoothManager = ContextCompat.getSystemService(activity, BluetoothManager::class.java)
@@ -209,7 +210,7 @@ internal class KitContext(val activity: AppCompatActivity) {
         EnodeLog.i("$LOG_PREFIX Bluetooth enabled: $isBluetoothEnabled")
 
         if (!isBluetoothEnabled) {
-            throw Exception("error_bluetooth_unavailable")
+            throw Exception(RequestDeviceError.BLUETOOTH_UNAVAILABLE.failureReason)
         }
     }
 

@@ -23,6 +23,7 @@ import io.enode.link.bridge.ble.model.response.EmptyResponse
 import io.enode.link.bridge.ble.model.response.RequestDeviceResponse
 import io.enode.link.bridge.ble.model.response.ValueResponse
 import io.enode.link.ui.BluetoothDialog
+import io.enode.link.ui.RequestDeviceError
 import io.enode.link.util.DataHelper
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
@@ -121,7 +122,7 @@ internal class BluetoothInterface(private val kitContext: KitContext) {
       val req = extractRequest("requestDevice", returnChannel, input, RequestDeviceRequest.serializer())
       kitContext.requestPermissions { permissionGranted ->
         if (!permissionGranted) {
-          reject(returnChannel, Exception("error_permissions_denied"))
+          reject(returnChannel, Exception(RequestDeviceError.PERMISSIONS_DENIED.failureReason))
           return@requestPermissions
         }
         try {
