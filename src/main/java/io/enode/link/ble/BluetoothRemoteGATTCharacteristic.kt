@@ -78,9 +78,7 @@ class BluetoothRemoteGATTCharacteristic(private val gatt: BluetoothGatt, private
      * callback.
      */
     override fun writeValueWithoutResponse(value: ByteArray, callback: (Exception?) -> Unit) {
-        this.writeValueWithResponse(value) {
-            callback(it)
-        }
+        this.writeValueWithResponse(value, callback)
     }
 
     override fun startNotifications(callback: (Exception?) -> Unit) {

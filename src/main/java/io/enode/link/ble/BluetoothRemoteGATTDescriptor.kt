@@ -24,9 +24,9 @@ internal class BluetoothRemoteGATTDescriptor(
 
         // One handler thread shared by all descriptors
         private val handler: Handler by lazy {
-            val t = HandlerThread("${BluetoothRemoteGATTDescriptor::class.java.name}_Thread")
-            t.start()
-            Handler(t.looper)
+            val handlerThread = HandlerThread("${BluetoothRemoteGATTDescriptor::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
         }
     }
 

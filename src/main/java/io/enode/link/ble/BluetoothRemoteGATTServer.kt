@@ -156,9 +156,7 @@ internal class BluetoothRemoteGATTServer(
                 }
             }
             else -> {
-                status.run {
-                    EnodeLog.e("$LOG_PREFIX Service discovery failed with status code $this")
-                }
+                EnodeLog.e("$LOG_PREFIX Service discovery failed with status code $status")
                 synchronized(this) {
                     isServiceDiscoveryInProgress = false
                     queue.forEach { serviceDiscoveryJob ->

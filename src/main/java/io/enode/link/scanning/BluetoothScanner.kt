@@ -41,7 +41,7 @@ class BluetoothScanner(
    * Never cleared, so devices from earlier scans remain in later results; duplicates are dropped
    * according to BluetoothDevice equality.
    */
-  private val leDeviceListAdapter = mutableSetOf<BluetoothDevice>()
+  private val foundDevices = mutableSetOf<BluetoothDevice>()
   private val leScanCallback = object : ScanCallback() {
     override fun onScanResult(
       callbackType: Int,
@@ -49,11 +49,11 @@ class BluetoothScanner(
     ) {
       super.onScanResult(callbackType, result)
       if (resultMatchesFilter(result)) {
-        leDeviceListAdapter.add(
+        foundDevices.add(
           BluetoothDevice(result)
         )
         // Passes the live set itself each time, so receivers see every device found so far.
-        scanCallback.newScanResults(leDeviceListAdapter)
+        scanCallback.newScanResults(foundDevices)
       }
     }
 

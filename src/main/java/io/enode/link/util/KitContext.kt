@@ -75,14 +75,14 @@ internal class KitContext(val activity: AppCompatActivity) {
             ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
             // Handle Permission granted/rejected
-            val destination = permissions.filter { entry ->
+            val deniedPermissions = permissions.filter { entry ->
                 if (!entry.value) {
                     EnodeLog.e("$LOG_PREFIX Required permission was not granted: '${entry.key}'")
                 }
                 !entry.value
             }
 
-            val allBluetoothPermissionsGranted = destination.isEmpty()
+            val allBluetoothPermissionsGranted = deniedPermissions.isEmpty()
 
             synchronized(this) {
                 // Issue callback to all items in queue as permission has been handled
@@ -139,9 +139,9 @@ internal class KitContext(val activity: AppCompatActivity) {
     fun getSanitizedUrl(originalUrl: String): String = try {
         if (shouldOverrideUrlHost(originalUrl)) {
             // Replace hardcoded URL host with override value
-            val matcherHost = Uri.parse(originalUrl).host ?: ""
-            val matcherReplacementHost = urlHostOverride ?: ""
-            originalUrl.replaceFirst(matcherHost, matcherReplacementHost)
+            val urlHost = Uri.parse(originalUrl).host ?: ""
+            val replacementHost = urlHostOverride ?: ""
+            originalUrl.replaceFirst(urlHost, replacementHost)
         } else {
             originalUrl
         }

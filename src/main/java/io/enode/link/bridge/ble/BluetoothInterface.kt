@@ -493,14 +493,13 @@ internal class BluetoothInterface(private val kitContext: KitContext) {
       EnodeLog.e("$LOG_PREFIX Every function must have a request body", ex)
       throw ex
     } else {
-      val jsonData = input
-      EnodeLog.i("$LOG_PREFIX$func($jsonData) with return channel ${returnChannel}")
+      EnodeLog.i("$LOG_PREFIX$func($input) with return channel ${returnChannel}")
 
       // Needz ble!
       kitContext.checkBLEHardwareState()
 
       // Parse input
-      return Json.decodeFromString(serializer, jsonData)
+      return Json.decodeFromString(serializer, input)
     }
   }
 
