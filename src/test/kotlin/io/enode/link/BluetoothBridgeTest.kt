@@ -13,6 +13,8 @@ import android.location.LocationManager
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
@@ -76,7 +78,19 @@ class BluetoothBridgeTest {
             shadowOf(gatt).addDiscoverableService(service)
             shadowOf(gatt).allowCharacteristicNotification(characteristic)
             shadowOf(gatt).allowCharacteristicNotification(both)
+            answerTheConnectionLater(gatt)
         }
+    }
+
+    /** The test device answers connect() at once; a real one answers after connectGatt returned. */
+    private fun answerTheConnectionLater(gatt: BluetoothGatt) {
+        val server = shadowOf(gatt).gattCallback
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+                shadowOf(gatt).setGattCallback(server)
+                Handler(Looper.getMainLooper()).post { server.onConnectionStateChange(g, status, newState) }
+            }
+        })
     }
 
     private fun call(activity: LinkKit, method: String, channel: String, body: String?): String {
